@@ -25,12 +25,6 @@ def number(value):
     return int(n) if n.is_integer() else n
 
 
-def ordered(rankid):
-    """Users of one list, highest score first (REVRANGE)."""
-    users = ranks.get(str(rankid), {})
-    return sorted(users.items(), key=lambda item: (-item[1]["score"], item[0]))
-
-
 def player(uid, user, rank):
     return json.dumps({"uid": uid, "score": user["score"], "rank": rank, "data": user["data"]})
 
@@ -50,16 +44,21 @@ def set_scores(info, uids_key, scores_key, datas_key=None):
     return "ok"
 
 
+def ranked(info, keep):
+    """Each kept user of one list as the JSON string the SDK reads; rank is the 1-based place,
+    highest score first (REVRANGE)."""
+    users = sorted(ranks.get(str(info["rankid"]), {}).items(), key=lambda item: (-item[1]["score"], item[0]))
+    return {uid: player(uid, user, rank) for rank, (uid, user) in enumerate(users, 1) if keep(uid, rank)}
+
+
 def get_by_uid(info):
-    places = {uid: (rank, user) for rank, (uid, user) in enumerate(ordered(info["rankid"]), 1)}
-    return {str(uid): player(str(uid), places[str(uid)][1], places[str(uid)][0])
-            for uid in info["uidarry"] if str(uid) in places}
+    wanted = {str(uid) for uid in info["uidarry"]}
+    return ranked(info, lambda uid, rank: uid in wanted)
 
 
 def get_by_rank(info):
     first, last = (int(r) for r in info["rankarry"])
-    return {uid: player(uid, user, rank) for rank, (uid, user) in enumerate(ordered(info["rankid"]), 1)
-            if first <= rank <= last}
+    return ranked(info, lambda uid, rank: first <= rank <= last)
 
 
 def get_user_num(info):
@@ -76,11 +75,11 @@ COMMANDS = {
 
 
 def answer(raw_path):
-    query = urlsplit(raw_path).query
-    if "&data=" not in "&" + query:
+    query = "&" + urlsplit(raw_path).query
+    if "&data=" not in query:
         return {"code": 0, "msg": "no data"}
     try:
-        data = json.loads(unquote(("&" + query).split("&data=", 1)[1]))
+        data = json.loads(unquote(query.split("&data=", 1)[1]))
         command = COMMANDS.get(data.get("cmd"))
         if command is None:
             return {"code": 0, "msg": "unknown cmd: %s" % data.get("cmd")}

@@ -21,11 +21,10 @@ public class NorroViaManager {
     private static BaseModule module;
 
     /**
-     * 启动SDK：读取配置，创建并初始化模块
+     * 启动SDK：创建并初始化模块（模块初始化时读取配置）
      */
     public static synchronized void init(GameCallback callback) {
         gameCallback = callback;
-        ULConfig.getConfig();
         module = new ULRankList();
         module.onInitModule();
     }

@@ -10,8 +10,7 @@ import com.eclipsesource.json.JsonValue;
 public class JsonUtil {
 
     private static JsonValue get(JsonObject json, String key) {
-        JsonValue value = json == null ? null : json.get(key);
-        return value == null || value.isNull() ? null : value;
+        return json == null ? null : json.get(key);
     }
 
     /**
