@@ -2,7 +2,7 @@
 """Stand-in for the rank-list platform server that ULRankList calls (the real one can't be had here).
 
 Keeps the rank lists in memory and answers the SDK's GET requests
-  /?signkey=..&platform=..&appid=..&channel=..&data=<JSON>
+  /?signkey=..&platform=..&appid=..&channel=..&data=<URL-encoded JSON>
 with {"code":1,"msg":...}, or {"code":0,"msg":"<why>"} for an unknown cmd or bad data.
 Usage: python3 stubs/rank_list_server.py [PORT]   (default: the port of the shipped config's base url)
 """
@@ -11,7 +11,7 @@ import os
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import unquote, urlsplit
+from urllib.parse import parse_qs, urlsplit
 
 CONFIG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources",
                       "norrovia_config.json")
@@ -75,11 +75,11 @@ COMMANDS = {
 
 
 def answer(raw_path):
-    query = "&" + urlsplit(raw_path).query
-    if "&data=" not in query:
+    query = parse_qs(urlsplit(raw_path).query)
+    if "data" not in query:
         return {"code": 0, "msg": "no data"}
     try:
-        data = json.loads(unquote(query.split("&data=", 1)[1]))
+        data = json.loads(query["data"][0])
         command = COMMANDS.get(data.get("cmd"))
         if command is None:
             return {"code": 0, "msg": "unknown cmd: %s" % data.get("cmd")}

@@ -1,5 +1,6 @@
 package cn.norrovia.module.sdk;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.norrovia.base.ULConfig;
@@ -207,6 +208,9 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doGetUserInfoByIdInRank:onResponse:" + response);
                     callbackUserInfoError(userData, rankId, uid, "网络请求失败:" + response, isLast);
+                    if (response != null) {
+                        response.close();
+                    }
                     return;
                 }
                 Logger.debug(TAG, "doGetUserInfoByIdInRank:onResponse:" + response);
@@ -240,6 +244,10 @@ public class ULRankList extends BaseModule {
                     JsonObject user;
                     user = JsonObject.readFrom(userJson);
                     JsonObject userInfo = buildUserInfo(user);
+                    if (userInfo == null) {
+                        callbackUserInfoError(userData, rankId, uid, String.format("%s:%s", "数据格式错误", userJson), isLast);
+                        return;
+                    }
                     callbackUserInfoSuccess(userData, rankId, uid, userInfo, isLast);
 
                 } else {//失败
@@ -299,6 +307,9 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doGetUserInfoListByRankId:onResponse:" + response);
                     callbackUserInfoListError(userData, rangeIds, rankId, "网络请求失败:" + response, isLast);
+                    if (response != null) {
+                        response.close();
+                    }
                     return;
                 }
                 Logger.debug(TAG, "doGetUserInfoListByRankId:onResponse:" + response);
@@ -405,6 +416,9 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doGetUserNumInRank:onResponse:" + response);
                     callbackUserNumError(userData, rankIds, "网络请求失败", isLast);
+                    if (response != null) {
+                        response.close();
+                    }
                     return;
                 }
                 Logger.debug(TAG, "doGetUserNumInRank:onResponse:" + response);
@@ -505,6 +519,9 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doModifyScoreByArray:onResponse:" + response);
                     callbackModifyScoreError(userData, rankId, info, "网络请求失败");
+                    if (response != null) {
+                        response.close();
+                    }
                     return;
                 }
                 Logger.debug(TAG, "doModifyScoreByArray:onResponse:" + response);
@@ -565,6 +582,10 @@ public class ULRankList extends BaseModule {
             return;
         }
         String dbRankId = getDbRankId(rankId);
+        if (TextUtils.isEmpty(dbRankId)) {
+            callbackReportError(userData, rankId, userInfo, String.format("游戏传入的排行榜类型id:%s对应的数据库排行榜类型id未配置", rankId));
+            return;
+        }
 
         //构造参数
         JsonObject java = new JsonObject();
@@ -603,6 +624,9 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doReportUserInfoInRank:onResponse:" + response);
                     callbackReportError(userData, rankId, userInfo, "网络请求失败");
+                    if (response != null) {
+                        response.close();
+                    }
                     return;
                 }
                 Logger.debug(TAG, "doReportUserInfoInRank:onResponse:" + response);
@@ -658,7 +682,7 @@ public class ULRankList extends BaseModule {
      */
     private String buildRequestUrl(String data) {
         return String.format("%s/?signkey=%s&platform=%s&appid=%s&channel=%s&data=%s",
-                baseUrl, signKey, PLATFORM, appId, channelName, data);
+                baseUrl, signKey, PLATFORM, appId, channelName, Uri.encode(data));
     }
 
 

@@ -80,6 +80,12 @@ public class ULRankListTest {
         assertEquals("x", result.get("userData").asString());
         assertEquals("{\"name\":\"Ann\",\"uid\":\"u1\",\"score\":\"300\",\"rank\":\"2\"}",
                 result.get("userInfo").toString());
+
+        answer(new JsonObject().add("code", 1).add("msg", new JsonObject()
+                .add("u1", "{\"uid\":\"u1\",\"score\":300,\"rank\":2}")).toString());
+        JsonObject noData = call("/c/getUserInfoByIdInRank", "{\"uid\":\"u1\",\"rankId\":\"r1\"}");
+        assertEquals(0, noData.get("code").asInt());
+        assertEquals("数据格式错误:{\"uid\":\"u1\",\"score\":300,\"rank\":2}", noData.get("msg").asString());
     }
 
     @Test
@@ -125,10 +131,10 @@ public class ULRankListTest {
     public void reportUserInfoInRank() throws Exception {
         answer("{\"code\":1,\"msg\":\"ok\"}");
         JsonObject result = call("/c/reportUserInfoInRank",
-                "{\"rankId\":\"r1\",\"userInfo\":{\"uid\":\"u1\",\"score\":100,\"name\":\"Ann\"},\"userData\":\"x\"}");
+                "{\"rankId\":\"r1\",\"userInfo\":{\"uid\":\"u1\",\"score\":100,\"name\":\"Ann & Bo #1+2\"},\"userData\":\"x\"}");
 
         assertEquals("{\"cmd\":\"/set/setPlayerInfoWithScoreArray\",\"info\":{\"uidarray\":[\"u1\"],\"rankid\":\"1001\","
-                        + "\"scorearray\":[\"100\"],\"dataarray\":[\"{\\\"uid\\\":\\\"u1\\\",\\\"score\\\":100,\\\"name\\\":\\\"Ann\\\"}\"]}}",
+                        + "\"scorearray\":[\"100\"],\"dataarray\":[\"{\\\"uid\\\":\\\"u1\\\",\\\"score\\\":100,\\\"name\\\":\\\"Ann & Bo #1+2\\\"}\"]}}",
                 sent().toString());
         assertEquals(1, result.get("code").asInt());
         assertEquals("x", result.get("userData").asString());
