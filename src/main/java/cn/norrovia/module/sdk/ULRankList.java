@@ -208,9 +208,6 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doGetUserInfoByIdInRank:onResponse:" + response);
                     callbackUserInfoError(userData, rankId, uid, "网络请求失败:" + response, isLast);
-                    if (response != null) {
-                        response.close();
-                    }
                     return;
                 }
                 Logger.debug(TAG, "doGetUserInfoByIdInRank:onResponse:" + response);
@@ -307,9 +304,6 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doGetUserInfoListByRankId:onResponse:" + response);
                     callbackUserInfoListError(userData, rangeIds, rankId, "网络请求失败:" + response, isLast);
-                    if (response != null) {
-                        response.close();
-                    }
                     return;
                 }
                 Logger.debug(TAG, "doGetUserInfoListByRankId:onResponse:" + response);
@@ -416,9 +410,6 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doGetUserNumInRank:onResponse:" + response);
                     callbackUserNumError(userData, rankIds, "网络请求失败", isLast);
-                    if (response != null) {
-                        response.close();
-                    }
                     return;
                 }
                 Logger.debug(TAG, "doGetUserNumInRank:onResponse:" + response);
@@ -519,9 +510,6 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doModifyScoreByArray:onResponse:" + response);
                     callbackModifyScoreError(userData, rankId, info, "网络请求失败");
-                    if (response != null) {
-                        response.close();
-                    }
                     return;
                 }
                 Logger.debug(TAG, "doModifyScoreByArray:onResponse:" + response);
@@ -624,9 +612,6 @@ public class ULRankList extends BaseModule {
                 if (response == null || !response.isSuccessful()) {
                     Logger.debug(TAG, "doReportUserInfoInRank:onResponse:" + response);
                     callbackReportError(userData, rankId, userInfo, "网络请求失败");
-                    if (response != null) {
-                        response.close();
-                    }
                     return;
                 }
                 Logger.debug(TAG, "doReportUserInfoInRank:onResponse:" + response);
