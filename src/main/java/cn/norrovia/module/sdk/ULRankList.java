@@ -174,12 +174,12 @@ public class ULRankList extends BaseModule {
             return;
         }
         //构造参数
-        JsonObject java = new JsonObject();
-        java.set("cmd", PATH_GET_PLAYER_INFO_BY_UID);
+        JsonObject params = new JsonObject();
+        params.set("cmd", PATH_GET_PLAYER_INFO_BY_UID);
         if (isLast) {
-            java.set("isLast", 1);
+            params.set("isLast", 1);
         } else {
-            java.set("isLast", 0);
+            params.set("isLast", 0);
         }
         JsonObject info = new JsonObject();
         info.set("rankid", dbRankId);
@@ -190,10 +190,10 @@ public class ULRankList extends BaseModule {
 
         info.set("sorttype", "REVRANGE");
 
-        java.set("info", info);
+        params.set("info", info);
 
         //构造请求参数
-        String url = buildRequestUrl(java.toString());
+        String url = buildRequestUrl(params.toString());
         Logger.debug(TAG, "url:" + url.replace("signkey=" + signKey, "signkey=***"));
 
         HttpUtil.getAsync(url, new Callback() {
@@ -275,21 +275,21 @@ public class ULRankList extends BaseModule {
         }
 
         //构造参数
-        JsonObject java = new JsonObject();
-        java.set("cmd", PATH_GET_PLAYER_INFO_BY_RANK);
+        JsonObject params = new JsonObject();
+        params.set("cmd", PATH_GET_PLAYER_INFO_BY_RANK);
         if (isLast) {
-            java.set("isLast", 1);
+            params.set("isLast", 1);
         } else {
-            java.set("isLast", 0);
+            params.set("isLast", 0);
         }
         JsonObject info = new JsonObject();
         info.set("rankid", dbRankId);
         info.set("rankarry", rangeIds);
         info.set("sorttype", "REVRANGE");
-        java.set("info", info);
+        params.set("info", info);
 
         //构造请求参数
-        String url = buildRequestUrl(java.toString());
+        String url = buildRequestUrl(params.toString());
         Logger.debug(TAG, "url:" + url.replace("signkey=" + signKey, "signkey=***"));
 
         HttpUtil.getAsync(url, new Callback() {
@@ -383,19 +383,19 @@ public class ULRankList extends BaseModule {
 
         final boolean isLast = JsonUtil.getBoolean(data, "isLast", false);
         //构造参数
-        JsonObject java = new JsonObject();
-        java.set("cmd", PATH_GET_USER_NUM);
+        JsonObject params = new JsonObject();
+        params.set("cmd", PATH_GET_USER_NUM);
         if (isLast) {
-            java.set("isLast", 1);
+            params.set("isLast", 1);
         } else {
-            java.set("isLast", 0);
+            params.set("isLast", 0);
         }
         JsonObject info = new JsonObject();
         info.set("rankidarry", dbIdsArray);
-        java.set("info", info);
+        params.set("info", info);
 
         //构造请求参数
-        String url = buildRequestUrl(java.toString());
+        String url = buildRequestUrl(params.toString());
         Logger.debug(TAG, "url:" + url.replace("signkey=" + signKey, "signkey=***"));
 
         HttpUtil.getAsync(url, new Callback() {
@@ -486,16 +486,16 @@ public class ULRankList extends BaseModule {
         }
 
         //构造参数
-        JsonObject java = new JsonObject();
-        java.set("cmd", PATH_MODIFY_SCORE);
+        JsonObject params = new JsonObject();
+        params.set("cmd", PATH_MODIFY_SCORE);
         JsonObject infoT = new JsonObject();
         infoT.set("rankid", dbRankId);
         infoT.set("uidarry", uids);
         infoT.set("scorearry", scores);
-        java.set("info", infoT);
+        params.set("info", infoT);
 
         //构造请求参数
-        String url = buildRequestUrl(java.toString());
+        String url = buildRequestUrl(params.toString());
         Logger.debug(TAG, "url:" + url.replace("signkey=" + signKey, "signkey=***"));
 
         HttpUtil.getAsync(url, new Callback() {
@@ -576,8 +576,8 @@ public class ULRankList extends BaseModule {
         }
 
         //构造参数
-        JsonObject java = new JsonObject();
-        java.set("cmd", PATH_SET_PLAYER_INFO);
+        JsonObject params = new JsonObject();
+        params.set("cmd", PATH_SET_PLAYER_INFO);
         JsonObject info = new JsonObject();
 
         JsonArray uidArray = new JsonArray();
@@ -594,10 +594,10 @@ public class ULRankList extends BaseModule {
         dataArray.add(userInfo.toString());
         info.set("dataarray", dataArray);
 
-        java.set("info", info);
+        params.set("info", info);
 
         //构造请求参数
-        String url = buildRequestUrl(java.toString());
+        String url = buildRequestUrl(params.toString());
         Logger.debug(TAG, "url:" + url.replace("signkey=" + signKey, "signkey=***"));
 
         HttpUtil.getAsync(url, new Callback() {
