@@ -238,8 +238,7 @@ public class ULRankList extends BaseModule {
                         callbackUserInfoError(userData, rankId, uid, String.format("%s信息不存在", uid), isLast);
                         return;
                     }
-                    JsonObject user;
-                    user = JsonObject.readFrom(userJson);
+                    JsonObject user = JsonObject.readFrom(userJson);
                     JsonObject userInfo = buildUserInfo(user);
                     if (userInfo == null) {
                         callbackUserInfoError(userData, rankId, uid, String.format("%s:%s", "数据格式错误", userJson), isLast);
